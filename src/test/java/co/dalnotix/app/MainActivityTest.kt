@@ -87,6 +87,7 @@ class MainActivityTest {
     assertFalse(webView.settings.allowFileAccess)
     assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     assertEquals("TillPoint", activity.title)
+    assertNotNull(activity.getDrawable(R.drawable.customer_display_logo))
     activity.onBackPressed()
     assertFalse(activity.isFinishing)
   }
