@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     webView.webViewClient = object : WebViewClient() {
       override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (!request.isForMainFrame || trusted(request.url)) return false
-        customerDisplay.clear(); if (request.url.scheme == "https") try { startActivity(android.content.Intent(Intent.ACTION_VIEW, request.url)) } catch (_: Exception) {}
+        customerDisplay.clear(); if (request.url.scheme == "https") try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (_: Exception) {}
         return true
       }
       override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) { customerDisplay.resetPage() }
